@@ -327,6 +327,7 @@ public abstract class InstallerApplet extends JApplet {
 		        // omitted.
 		        int totalFileLength = urlc.getContentLength();
 			gui.setProgressMax(totalFileLength);
+			gui.setProgressIndeterminate(false);
 
 			InputStream urlInputStream = urlc.getInputStream();
 	 		while((count=urlInputStream.read(data)) >= 0) {

@@ -101,7 +101,7 @@ public class NXInstallApplet extends InstallerApplet {
 				}
 			}
 			
-		} catch (IOException e) {
+		} catch (Exception e) {
 			logger.info("No existing NetExtender was detected, or the version could not be determined.");
 			logger.info("A fresh copy will be downloaded and installed from the SSL-VPN.");
 		}
@@ -181,6 +181,9 @@ public class NXInstallApplet extends InstallerApplet {
 				
 			} catch (IOException e) {
 				logger.log(Level.WARNING, e.getMessage(), e);
+				gui.setHeader("Launch Error!");
+				gui.setStatusMessage("Please try manual download instead.");
+				gui.setProgressVisible(false);
 				launchManualDownload();
 				return;
 			}
