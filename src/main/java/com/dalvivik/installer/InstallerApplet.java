@@ -178,16 +178,19 @@ public abstract class InstallerApplet extends JApplet {
 				destinationFile.createNewFile();
 				FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
 				int totalBytes=0;
-				while((count=zipInputStream.read(data)) >= 0) {
-					fileOutputStream.write(data, 0, count);
-					totalBytes += count;
-					runningCount += count;
-					// Progress is counted in uncompressed bytes across all entries, matching the
-					// maximum that extractZipPackage sets from the summed entry sizes.
-					gui.setProgress(runningCount);
-					this.yield();
+				try {
+					while((count=zipInputStream.read(data)) >= 0) {
+						fileOutputStream.write(data, 0, count);
+						totalBytes += count;
+						runningCount += count;
+						// Progress is counted in uncompressed bytes across all entries, matching the
+						// maximum that extractZipPackage sets from the summed entry sizes.
+						gui.setProgress(runningCount);
+						this.yield();
+					}
+				} finally {
+					fileOutputStream.close();
 				}
-				fileOutputStream.close();
 			}
 		}
 		zipInputStream.close();
@@ -212,9 +215,14 @@ public abstract class InstallerApplet extends JApplet {
 		gui.setProgressIndeterminate(false);
 		ZipInputStream zipInputStream =
 				new ZipInputStream(new FileInputStream(packageFile));
-		// The package file name is the temp directory's prefix and tempDirName its suffix.
-		tempDir = createTempDir(packageFileName, tempDirName);
-		unzipFromStream(zipInputStream, tempDir);
+		try {
+			// The package file name is the temp directory's prefix and tempDirName its suffix.
+			tempDir = createTempDir(packageFileName, tempDirName);
+			unzipFromStream(zipInputStream, tempDir);
+		} finally {
+			// unzipFromStream closes it too, but not when a read or write fails.
+			zipInputStream.close();
+		}
 	}
 
 	public void extractTgzPackage(String packageFileName, String tempDirName)
@@ -232,7 +240,9 @@ public abstract class InstallerApplet extends JApplet {
 			},
 			null,	// envp
 			tempDir);
-		tarProcess.waitFor();
+		int status = tarProcess.waitFor();
+		if(status != 0)
+			throw new IOException("tar exited with status " + status);
 	}
 
 	public void cleanup() {
@@ -320,6 +330,7 @@ public abstract class InstallerApplet extends JApplet {
 
 		packageFile = File.createTempFile(prefix, suffix);
 		FileOutputStream fileOutputStream = new FileOutputStream(packageFile);
+		InputStream urlInputStream = null;
 		try {
 	        	totalBytes=0;
 			gui.setHeader("Downloading...");
@@ -329,7 +340,7 @@ public abstract class InstallerApplet extends JApplet {
 			gui.setProgressMax(totalFileLength);
 			gui.setProgressIndeterminate(false);
 
-			InputStream urlInputStream = urlc.getInputStream();
+			urlInputStream = urlc.getInputStream();
 	 		while((count=urlInputStream.read(data)) >= 0) {
 				fileOutputStream.write(data, 0, count);
 				totalBytes += count;
@@ -344,9 +355,11 @@ public abstract class InstallerApplet extends JApplet {
 				this.yield();
 			}
 		} finally {
-			// The file is closed even if reading fails. packageFile is already set, so cleanup
-			// still deletes it.
+			// The file and the connection's stream are closed even if reading fails. packageFile
+			// is already set, so cleanup still deletes it.
 			fileOutputStream.close();
+			if(urlInputStream != null)
+				urlInputStream.close();
 		}
 	}
 

@@ -253,15 +253,20 @@ public class NXInstallApplet extends InstallerApplet {
 		
 		// Now, get the version recorded in the installed NetExtender jar
 		JarFile jarFile = new JarFile(new File("/Applications/NetExtender.app/Contents/Resources/Java/NetExtender.jar"));  
-		ZipEntry entry = jarFile.getEntry("version.properties");  
+		String nxVersion;
+		try {
+			ZipEntry entry = jarFile.getEntry("version.properties");  
+
+			//read the entry from zip file and extract it using input stream  
+			Properties settings = new Properties();
+			settings.load(jarFile.getInputStream(entry));
+			nxVersion = settings.getProperty("VERSION");
+		} finally {
+			jarFile.close();
+		}
         
-        //read the entry from zip file and extract it using input stream  
-        Properties settings = new Properties();
-        settings.load(jarFile.getInputStream(entry));
-        String nxVersion = settings.getProperty("VERSION");
-        jarFile.close();
-        
-		if ( versionString.equals(nxVersion) ) {
+		// A client that writes no version on its error stream has no known version.
+		if ( versionString != null && versionString.equals(nxVersion) ) {
 			return versionString;
 		}
 		

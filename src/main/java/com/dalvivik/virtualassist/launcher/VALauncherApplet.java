@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -173,60 +174,53 @@ public class VALauncherApplet extends InstallerApplet {
 				File applicationFolder = new File("/Applications");
 				File virtualAssist = new File(applicationFolder, "VirtualAssist.app/Contents/MacOS/VirtualAssist");
 				logger.fine("Executing VA customer client: " + virtualAssist.getAbsolutePath());
-				String cmd = virtualAssist.getAbsolutePath();
+				if (server == null) server = "";
+				if (port == null) port = "";
+				if (ticketid == null) ticketid = "";
+				if (supportuser == null) supportuser = "";
+				if (portalname == null) portalname = "";
+				if (supportcode == null) supportcode = "";
+				if (expert == null) expert = "";
+				// Each value is one argument, whatever spaces it holds.
+				ArrayList cmd = new ArrayList();
+				cmd.add(virtualAssist.getAbsolutePath());
 				if (action == 5)
 				{
 				    
-				     cmd = cmd + " -5";
-				     cmd = cmd + " -";
-				     cmd = cmd + server;
-				     cmd = cmd + " -";
-				     cmd = cmd + port;
-				     cmd = cmd + " -";
-				     cmd = cmd + supportcode;
-				     cmd = cmd + " -";
-				     cmd = cmd + supportuser;
-				     cmd = cmd + " -";
-				     cmd = cmd + ticketid;
-				     cmd = cmd + " -";
-				     cmd = cmd + expert;
+				     cmd.add("-5");
+				     cmd.add("-" + server);
+				     cmd.add("-" + port);
+				     cmd.add("-" + supportcode);
+				     cmd.add("-" + supportuser);
+				     cmd.add("-" + ticketid);
+				     cmd.add("-" + expert);
 				}
 				else if (action == 4)
 				{
-				     cmd = cmd + " -4";
-				     cmd = cmd + " -";
-				     cmd = cmd + server;
+				     cmd.add("-4");
+				     cmd.add("-" + server);
 				}
 				else if (action == 3)
 				{
-				     cmd = cmd + " -3";
-				     cmd = cmd + " -";
-				     cmd = cmd + server;
-				     cmd = cmd + " -";
-				     cmd = cmd + port;
-				     cmd = cmd + " -";
-				     cmd = cmd + portalname;
-				     cmd = cmd + " -";
-				     cmd = cmd + supportuser;
+				     cmd.add("-3");
+				     cmd.add("-" + server);
+				     cmd.add("-" + port);
+				     cmd.add("-" + portalname);
+				     cmd.add("-" + supportuser);
 				}
 				else if (action == 2)
 				{
-				     cmd = cmd + " -2";
-				     cmd = cmd + " -";
-				     cmd = cmd + server;
-				     cmd = cmd + " -";
-				     cmd = cmd + port;
+				     cmd.add("-2");
+				     cmd.add("-" + server);
+				     cmd.add("-" + port);
 
-				     cmd = cmd + " -";			     
-				     cmd = cmd + ticketid;
+				     cmd.add("-" + ticketid);
 
-				     cmd = cmd + " -";
-				     cmd = cmd + portalname;
-				     cmd = cmd + " -";
-				     cmd = cmd + supportuser;
+				     cmd.add("-" + portalname);
+				     cmd.add("-" + supportuser);
 				}
 
-	            process = Runtime.getRuntime().exec(cmd, null, applicationFolder);
+	            process = Runtime.getRuntime().exec((String[]) cmd.toArray(new String[0]), null, applicationFolder);
 		} else if (tempDir != null) {
 				Process process = null;
 				if (osName.startsWith("Mac OS X")) {
