@@ -196,7 +196,7 @@ public abstract class InstallerApplet extends JApplet {
 		zipInputStream.close();
 	}
 
-	public void extractZipPackage(String packageFileName, String tempDirName)
+	public void extractZipPackage(String prefix, String suffix)
 			throws IOException {
 		gui.setHeader("Examining package...");
 		gui.setStatusMessage("");
@@ -216,8 +216,7 @@ public abstract class InstallerApplet extends JApplet {
 		ZipInputStream zipInputStream =
 				new ZipInputStream(new FileInputStream(packageFile));
 		try {
-			// The package file name is the temp directory's prefix and tempDirName its suffix.
-			tempDir = createTempDir(packageFileName, tempDirName);
+			tempDir = createTempDir(prefix, suffix);
 			unzipFromStream(zipInputStream, tempDir);
 		} finally {
 			// unzipFromStream closes it too, but not when a read or write fails.
@@ -225,12 +224,12 @@ public abstract class InstallerApplet extends JApplet {
 		}
 	}
 
-	public void extractTgzPackage(String packageFileName, String tempDirName)
+	public void extractTgzPackage(String prefix, String suffix)
 			throws IOException, InterruptedException {
 		gui.setHeader("Extracting package contents...");
 		gui.setStatusMessage("");
 		gui.setProgressIndeterminate(true);
-		tempDir = createTempDir(packageFileName, tempDirName);
+		tempDir = createTempDir(prefix, suffix);
 		/* Extract the package with the external tar command. */
 		Process tarProcess = Runtime.getRuntime().exec(
 			new String[] {
