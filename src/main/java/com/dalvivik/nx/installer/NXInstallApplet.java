@@ -115,7 +115,7 @@ public class NXInstallApplet extends InstallerApplet {
 		 * STEP 1: DOWNLOAD
 		 */
 		try {
-			downloadPackage(TEMP_PREFIX, ".tmp");
+			downloadPackage(TEMP_PREFIX, TEMP_SUFFIX);
 		
 		} catch (IOException e) {
 			logger.log(Level.WARNING, e.getMessage(), e);
@@ -132,7 +132,7 @@ public class NXInstallApplet extends InstallerApplet {
 		 * STEP 2: EXTRACT DOWNLOADED PACKAGE
 		 */
 		try {
-			extractZipPackage(TEMP_PREFIX, ".tmp");
+			extractZipPackage(TEMP_PREFIX, TEMP_SUFFIX);
 			
 		} catch (IOException e) {
 			logger.log(Level.WARNING, e.getMessage(), e);
@@ -379,7 +379,7 @@ public class NXInstallApplet extends InstallerApplet {
 	 * Brings the user to the manual download page.
 	 */
 	public void launchManualDownload() {
-		launchManualDownload("/cgi-bin/portal?closeWindow");
+		launchManualDownload(VIRTUAL_OFFICE_URI);
 	}
 
 	/**

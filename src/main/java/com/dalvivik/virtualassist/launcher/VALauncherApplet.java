@@ -112,7 +112,7 @@ public class VALauncherApplet extends InstallerApplet {
 		 * STEP 1: DOWNLOAD
 		 */
 		try {
-			downloadPackage(TEMP_PREFIX, ".tmp");
+			downloadPackage(TEMP_PREFIX, TEMP_SUFFIX);
 		} catch (IOException e) {
 			logger.log(Level.WARNING, e.getMessage(), e);
 			cleanup();
@@ -125,7 +125,7 @@ public class VALauncherApplet extends InstallerApplet {
 		}
 		
 		try {
-			extractTgzPackage(TEMP_PREFIX, ".tmp");
+			extractTgzPackage(TEMP_PREFIX, TEMP_SUFFIX);
 			if (packageFile != null)
 			{
 			    packageFile.delete();
