@@ -58,7 +58,7 @@ public abstract class InstallerApplet extends JApplet {
 	public void init() {
 
 		SwlLogFormatter.initLogging(getParameter("com.dalvivik.loglevel"));
-		this.logger = Logger.getLogger(InstallerApplet.class.getName());
+		logger = Logger.getLogger(InstallerApplet.class.getName());
   		logger.info("DalviVik InstallerApplet (5)");
 
   		paramSessionId = getParameter(PARAM_SESSIONID);
@@ -177,11 +177,9 @@ public abstract class InstallerApplet extends JApplet {
 				destinationFile.getParentFile().mkdirs();	// create the parent directory if it doesn't exist
 				destinationFile.createNewFile();
 				FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
-				int totalBytes=0;
 				try {
 					while((count=zipInputStream.read(data)) >= 0) {
 						fileOutputStream.write(data, 0, count);
-						totalBytes += count;
 						runningCount += count;
 						// Progress is counted in uncompressed bytes across all entries, matching the
 						// maximum that extractZipPackage sets from the summed entry sizes.
@@ -307,16 +305,13 @@ public abstract class InstallerApplet extends JApplet {
 	public void downloadPackage(String prefix, String suffix)
 			throws IOException {
 		int count, totalBytes;
-		int runningCount;
-		runningCount = 0;
 		final int BUFFER_SIZE = 4096;
 		byte[] data = new byte[BUFFER_SIZE];
 
 		URL url = new URL(getDocumentBase(), packageUri);
 	    	gui.setStatusMessage("Connecting to " + url + "...");
 
-	 	URLConnection urlc;
-		urlc = url.openConnection();
+	 	URLConnection urlc = url.openConnection();
 		// The session id travels as the "swap" cookie.
 		urlc.addRequestProperty("Cookie", "swap=" + paramSessionId);
 		if(System.getProperty("os.name").startsWith("Linux"))
@@ -343,7 +338,6 @@ public abstract class InstallerApplet extends JApplet {
 	 		while((count=urlInputStream.read(data)) >= 0) {
 				fileOutputStream.write(data, 0, count);
 				totalBytes += count;
-				runningCount += count;
 				gui.setProgress(totalBytes);
 				gui.setStatusMessage(
 					totalBytes + " of " + totalFileLength + " bytes" +

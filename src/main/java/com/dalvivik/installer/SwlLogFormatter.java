@@ -53,8 +53,7 @@ public final class SwlLogFormatter extends Formatter
 			log.removeHandler(ha[i]);
 
     	Formatter formatter = new SwlLogFormatter(logLevel);
-        Handler handler = null;
-        handler = new ConsoleHandler();
+        Handler handler = new ConsoleHandler();
         handler.setLevel(logLevel);
         handler.setFormatter(formatter);
         

@@ -76,7 +76,7 @@ public class VALauncherApplet extends InstallerApplet {
 			
 			if ( osName.startsWith("Linux") )
 				packageUri = packageUri + "&appletLinux=true";
-			else if ( System.getProperty("os.name").startsWith("Mac OS X")  )
+			else if ( osName.startsWith("Mac OS X")  )
 				packageUri = packageUri + "&appletMac=true";
 		}
 		else if ((fromPortal != null) && (fromPortal.equals("false")))
