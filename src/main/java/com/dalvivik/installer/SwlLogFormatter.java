@@ -48,9 +48,9 @@ public final class SwlLogFormatter extends Formatter
 		
     	System.out.println("logLevel = " + logLevel);
 		
-		Handler[] ha = log.getHandlers();
-        for(int i=0; i<ha.length; i++)
-			log.removeHandler(ha[i]);
+		Handler[] handlers = log.getHandlers();
+        for(int i=0; i<handlers.length; i++)
+			log.removeHandler(handlers[i]);
 
     	Formatter formatter = new SwlLogFormatter(logLevel);
         Handler handler = new ConsoleHandler();

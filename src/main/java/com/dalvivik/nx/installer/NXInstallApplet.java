@@ -236,10 +236,10 @@ public class NXInstallApplet extends InstallerApplet {
 
 		Process process = Runtime.getRuntime().exec(launchCmd);
 		
-		BufferedReader brCleanUp =
+		BufferedReader errorReader =
 			new BufferedReader(new InputStreamReader(process.getErrorStream()));
-		String versionString = brCleanUp.readLine();
-		brCleanUp.close();
+		String versionString = errorReader.readLine();
+		errorReader.close();
 		
 		/**
 		 * Just to be sure that everything is cleaned up,

@@ -60,8 +60,8 @@ public class VALauncherApplet extends InstallerApplet {
 		server = this.getParameter(SERVER); 
 		port = this.getParameter(PORT); 
 		
-    	String sct = this.getParameter(ACTION); 
-        if(sct != null) action = Integer.parseInt(sct.trim());
+    	String actionValue = this.getParameter(ACTION); 
+        if(actionValue != null) action = Integer.parseInt(actionValue.trim());
 
 		logger = Logger.getLogger(VALauncherApplet.class.getName());
 		logger.info("VALauncherApplet (" + serialVersionUID + ")");
